@@ -47,8 +47,6 @@ public class QuartzScheduler {
     }
 
     public static void shutDownScheduler() throws SchedulerException {
-        if (_scheduler != null) {
-            _scheduler.shutdown();
-        }
+        _scheduler.shutdown();
     }
 }
