@@ -47,7 +47,7 @@ public class NSchedule {
      * ("a", "a:b:c", or "a:", whose trailing empty part split drops) prints usage and throws.
      * Values therefore cannot contain ',' or ':'. A missing or empty option yields an empty map.
      */
-    private static Map<String, String> extarctAdditionalInfo(CommandLineParser clp) {
+    private static Map<String, String> extractAdditionalInfo(CommandLineParser clp) {
         Map<String, String> info = new HashMap<>();
         if (clp.containsKey("info"))
         {
@@ -78,7 +78,7 @@ public class NSchedule {
         setLogConfiguration();
         CommandLineParser clp = new CommandLineParser(args);
         // Parsed before the help check, so a malformed "-info" throws even when "-h" is given.
-        Map<String, String> info = extarctAdditionalInfo(clp);
+        Map<String, String> info = extractAdditionalInfo(clp);
 
         // Only the first matching option is handled, in this order: help, queue, queues, workflow,
         // workflows.
