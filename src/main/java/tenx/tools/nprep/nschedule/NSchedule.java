@@ -100,7 +100,7 @@ public class NSchedule {
             }
             else {
                 System.out.println("Scheduling " +  pathToJsonFile + "...");
-                schedulQueue(pathToJsonFile, info);
+                scheduleQueue(pathToJsonFile, info);
             }
         }
         else if(clp.containsKey("qs") || clp.containsKey("queues")) {
@@ -124,7 +124,7 @@ public class NSchedule {
                     String filePath = f.getPath();
                     try {
                         System.out.println("Scheduling " +  filePath + "...");
-                        schedulQueue(filePath, info);
+                        scheduleQueue(filePath, info);
                         scheduleStatus.put(f.getName(), true);
                     } catch (Exception e){
                         scheduleStatus.put(f.getName(), false);
@@ -243,7 +243,7 @@ public class NSchedule {
         writeBreadcrumb(q);
     }
 
-    private static void schedulQueue(String pathToQueueJsonFile, Map<String, String> info) throws Exception {
+    private static void scheduleQueue(String pathToQueueJsonFile, Map<String, String> info) throws Exception {
         byte[] fileContents = Files.readAllBytes(Paths.get(pathToQueueJsonFile));
         String message = new String(fileContents);
         QueueJson q = new QueueJson(message, _appName);
